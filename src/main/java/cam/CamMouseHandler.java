@@ -60,6 +60,7 @@ class CamMouseHandler extends MouseAdapter {
                         clip.y = ( owner.ImageSize_h ) - ( owner.pressed.x + Math.abs( released.x - owner.pressed.x ) ) ;
                         clip.width = Math.abs( released.y - owner.pressed.y ) ;
                         clip.height = Math.abs( released.x - owner.pressed.x ) ;
+                    break;
                  case 2:
                         clip.x = ( owner.ImageSize_w )- ( owner.pressed.x + Math.abs( released.x - owner.pressed.x ) ) ;
                         clip.y = ( owner.ImageSize_h ) - ( owner.pressed.y + Math.abs( released.y - owner.pressed.y ) ) ;
@@ -80,7 +81,7 @@ class CamMouseHandler extends MouseAdapter {
                 if( ( clip.width >= 64 ) && ( clip.height >= 64 ) )
                 {
                     draw_clip = 1 ;
-                    owner.getCommon_fun().setFreeSize((int)(Math.random() * 100),owner.pixel,clip.x , clip.y , clip.width , clip.height ) ;
+                    owner.getCommon_fun().setFreeSize((int)(Math.random() * 100),owner.isChangeSize,clip.x , clip.y , clip.width , clip.height ) ;
                 }
             }
             finally

@@ -27,6 +27,7 @@ public class LoadImageData{
 
   private final int SET_IMAGE_CONFIG    = 5004;
   private final int SET_CAM_MOVE	= 5005;
+  private final int SET_FREE_SIZE	= 5006;
 
   private final int REQ_IMAGE_CONFIG 	= 5002;
   private final int SVR_RESPOND_CONFIG = 5001;
@@ -512,6 +513,27 @@ public class LoadImageData{
 		intToByte(direc_len, 8, 2);
 		try{
 		    outgoing.setLength(8);
+		    peersocket.send(outgoing);
+		}catch( IOException ioe ){
+		    printLog("## writeInt : ioe error"); errorNo=-101;
+		}catch(NullPointerException npe){
+		   errorNo=-401;
+		}
+	}
+
+	/**
+	 * Sends a clip: size type in bytes 6-7, then x, y, width and height as four digits each.
+	 */
+	public void setFreeSize(int sec_no, int pixel, int x, int y, int w, int h){
+    intToByte(sec_no, 2, 2);
+    intToByte(SET_FREE_SIZE, 6, 4);
+		intToByte(pixel, 8, 2);
+		intToByte(x, 12, 4);
+		intToByte(y, 16, 4);
+		intToByte(w, 20, 4);
+		intToByte(h, 24, 4);
+		try{
+		    outgoing.setLength(24);
 		    peersocket.send(outgoing);
 		}catch( IOException ioe ){
 		    printLog("## writeInt : ioe error"); errorNo=-101;

@@ -9,6 +9,7 @@ import java.awt.MediaTracker;
 
 public class common_fun{
     Image OneImage;
+    LoadImageData LoadImg;
 	/**
 	 * Waits for the image under ID mode, then always unregisters it. Returns true only if loading
 	 * completed; an interrupt counts as not loaded.
@@ -29,6 +30,12 @@ public class common_fun{
 	      else
                    mt.removeImage(OneImage,mode);
       return false;
+	}
+	/**
+	 * Sends the clip to the camera over the connection that single_cam opened.
+	 */
+	public void setFreeSize(int sec_no, int pixel, int x, int y, int w, int h){
+		LoadImg.setFreeSize(sec_no, pixel, x, y, w, h);
 	}
 	/**
 	 * The tens digit of config sets cbx1 and the units digit sets cbx2. Values other than 0, 1, 10

@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -55,6 +56,8 @@ public class single_cam extends Applet implements Runnable
   int CamCfg=0,isChangeSize=0,old_isChangeSize=0,set_ChangeOk=1,errfsize,drawfsize;
   int g_getmove= 0,g_setmove,msg_radix=2;
   int ImageSize_w=320,ImageSize_h=240;
+  boolean firstRect=false;
+  Point pressed=null;
   int dx1,dy1,dx2,dy2;
   private String textRcFileName="Messages";
 
@@ -355,6 +358,7 @@ public class single_cam extends Applet implements Runnable
    }
 
   public void enable_component(boolean enabled){
+    setEnabled(enabled);
  }
 
   public void end(){
@@ -501,6 +505,7 @@ public class single_cam extends Applet implements Runnable
 
   private void jbInit() throws Exception{
     setBackground(Color.lightGray);
+    addMouseListener(new CamMouseHandler(this));
   }
 
   // Paint the image onto the panel.
@@ -531,6 +536,7 @@ public class single_cam extends Applet implements Runnable
    	   query_t = 0 ;
         g_setmove = 0 ;
    		LoadImg = new LoadImageData( getCodeBase() , Img_TransferPort , loginuser , loginpwd ,run_jbuilder ) ;
+   		cfun.LoadImg = LoadImg ;
 
 		   // 成功連線
 		   if( LoadImg.Connecting( Channel , (int)(Math.random() * 100) ) == false )
