@@ -47,6 +47,9 @@ class CamMouseHandler extends MouseAdapter {
 
             try
             {
+                // The clip runs from the corner nearest the origin, whichever way the drag went.
+                released = new Point( Math.max( owner.pressed.x , released.x ) , Math.max( owner.pressed.y , released.y ) ) ;
+                owner.pressed = new Point( Math.min( owner.pressed.x , evt.getX() ) , Math.min( owner.pressed.y , evt.getY() ) ) ;
                 switch( owner.getAngle() )
                 {
                   case 0:
@@ -57,21 +60,21 @@ class CamMouseHandler extends MouseAdapter {
                     break;
                   case 1:
                         clip.x = owner.pressed.y ;
-                        clip.y = ( owner.ImageSize_h ) - ( owner.pressed.x + Math.abs( released.x - owner.pressed.x ) ) ;
+                        clip.y = ( owner.getImgHeight() ) - ( owner.pressed.x + Math.abs( released.x - owner.pressed.x ) ) ;
                         clip.width = Math.abs( released.y - owner.pressed.y ) ;
                         clip.height = Math.abs( released.x - owner.pressed.x ) ;
                     break;
                  case 2:
-                        clip.x = ( owner.ImageSize_w )- ( owner.pressed.x + Math.abs( released.x - owner.pressed.x ) ) ;
-                        clip.y = ( owner.ImageSize_h ) - ( owner.pressed.y + Math.abs( released.y - owner.pressed.y ) ) ;
+                        clip.x = ( owner.getImgWidth() )- ( owner.pressed.x + Math.abs( released.x - owner.pressed.x ) ) ;
+                        clip.y = ( owner.getImgHeight() ) - ( owner.pressed.y + Math.abs( released.y - owner.pressed.y ) ) ;
                         clip.width = Math.abs( released.x - owner.pressed.x ) ;
                         clip.height = Math.abs( released.y - owner.pressed.y ) ;
                      break;
                   case 3:
-                        clip.x = ( owner.ImageSize_w )- owner.pressed.y ;
-                        clip.y = ( owner.ImageSize_h ) - ( owner.pressed.x + Math.abs( released.x - owner.pressed.x ) ) ;
-                        clip.width = Math.abs( released.x - owner.pressed.x );
-                        clip.height = Math.abs( released.y - owner.pressed.y ) ;
+                        clip.x = ( owner.getImgWidth() )- ( owner.pressed.y + Math.abs( released.y - owner.pressed.y ) ) ;
+                        clip.y = owner.pressed.x ;
+                        clip.width = Math.abs( released.y - owner.pressed.y ) ;
+                        clip.height = Math.abs( released.x - owner.pressed.x ) ;
                     break;
                 }
                 g.clearRect( 0 , 0 , size.width , size.height ) ;

@@ -244,9 +244,15 @@ public class SingleCamTest {
         startAndWaitForFrames();
         drag(10, 20, 90, 120);
         assertEquals("5006" + "02" + "0010" + "0020" + "0080" + "0100", peer.next("5006", 2000).substring(2));
+        drag(90, 120, 10, 20);
+        assertEquals("5006" + "02" + "0010" + "0020" + "0080" + "0100", peer.next("5006", 2000).substring(2));
         cam.SetAngle(1, 100);
         drag(10, 20, 90, 120);
-        assertEquals("5006" + "02" + "0020" + "0030" + "0100" + "0080", peer.next("5006", 2000).substring(2));
+        assertEquals("5006" + "02" + "0020" + "0150" + "0100" + "0080", peer.next("5006", 2000).substring(2));
+        cam.SetAngle(1, 100);
+        cam.SetAngle(1, 100);
+        drag(10, 20, 90, 120);
+        assertEquals("5006" + "02" + "0200" + "0010" + "0100" + "0080", peer.next("5006", 2000).substring(2));
         drag(10, 20, 73, 120);
         assertNull("smaller drag not sent", peer.next("5006", 500));
     }
