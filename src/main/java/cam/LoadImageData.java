@@ -51,8 +51,8 @@ public class LoadImageData{
   public byte [] send_byte = null;
 	public byte [] rcv_byte = null;
   /**
-   * Ring of per-packet receive slots used by LoadCamImageData. Slot i keeps fragment i so the
-   * fragments can be joined in arrival order.
+   * Per-packet receive slots used by LoadCamImageData. Slot i keeps the i-th packet to arrive,
+   * which is copied into image_byte at the offset that the packet carries.
    */
   public byte [] [] tmp_byte = null;
 	public int rcv_size;
@@ -81,9 +81,9 @@ public class LoadImageData{
           send_byte = new byte [80];
           rcv_byte = new byte [1500];
 					
-          // Sixty slots of up to 1500 bytes each. A frame that needs more packets than this wraps
-          // back to slot 0.
-          buff_count =60;
+          // Slots of up to 1500 bytes each, enough for a frame of buff_size sent in full packets,
+          // which carry 1492 image bytes each. A frame that needs more packets than this fails.
+          buff_count =buff_size/1492+1;
           tmp_byte = new byte [buff_count][1500];
           buff_len = new int[buff_count];
           ca_cfg = 0;
@@ -105,15 +105,14 @@ public class LoadImageData{
 		try{
 			intToByte(sec_no, 2, 2);
 			intToByte(mv_no, 8, 2);
-			// getBytes uses the platform charset, but the copy loop counts chars. A non-ASCII id
-			// can therefore run past rbyte.
+			// getBytes uses the platform charset, and the copy loop counts the encoded bytes.
 			rbyte = client_id.getBytes();
 			int i=0;
-			for (i=0; i< client_id.length();i++)
+			for (i=0; i< rbyte.length;i++)
 				send_byte[i+8] = rbyte[i];
 			send_byte[i+8]=0;
 			// Only 24 bytes go out, so the id plus its zero terminator must fit in bytes 8-23,
-			// which allows at most 15 characters.
+			// which allows at most 15 bytes.
 			outgoing.setLength(24);
   		peersocket.send(outgoing);
 		}
@@ -201,7 +200,7 @@ public class LoadImageData{
 			intToByte(mv_no, 8, 2);
 			rbyte = client_id.getBytes();
 			int i=0;
-			for (i=0; i< client_id.length();i++)
+			for (i=0; i< rbyte.length;i++)
 				send_byte[i+8] = rbyte[i];
 			send_byte[i+8]=0;
 			rbyte = client_pwd.getBytes();
@@ -268,14 +267,14 @@ public class LoadImageData{
 			peersocket.close();
 			conntool_setnull();
 		}
-		catch(IOException ioe)	 {  printLog("Disconnection error ioexception");  errorNo=-100;  }
+		catch(IOException ioe)	 {  printLog("Disconnection error ioexception");  errorNo=-100;  peersocket.close();  conntool_setnull();  }
 		catch(NullPointerException upe){	errorNo=-401;  	}
 	}
 
   /**
    * Requests one frame and joins its fragments into image_byte. A packet with offset 0 is the
-   * header packet; any nonzero offset marks a data packet. The fragment offset is only tested
-   * against zero, so fragments are joined in arrival order, not by offset.
+   * header packet; any nonzero offset marks a data packet. Each fragment goes into image_byte at
+   * its offset, whatever order the packets arrive in.
    */
   public boolean LoadCamImageData(int sec_no){
 	 int rcv_sect_no=0,offset=0,get_len=0;
@@ -284,6 +283,7 @@ public class LoadImageData{
       int total_len=0, account=0;
       int pkt_len=0;
       int [] data_off = new int[buff_count];
+      int [] img_off = new int[buff_count];
     // rcv_size starts at buff_size so that data packets arriving before the header cannot finish
     // the loop too early.
     rcv_size = buff_size;
@@ -316,6 +316,7 @@ public class LoadImageData{
 	                if (offset != 0) {
 					if (pkt_len < 8) {errorNo=-100; return false;}
 					data_off[account] = 8;
+					img_off[account] = offset;
 					buff_len[account] = pkt_len-8;
 					get_len += pkt_len-8;
 	                }else{
@@ -339,9 +340,8 @@ public class LoadImageData{
 	                if (get_len > rcv_size) {errorNo=-100; return false;}
 	                if (get_len != rcv_size){
 						account++;
-						// Wrap-around overwrites earlier fragments, and the copy loop below only
-						// walks slots 0 through count.
-						if (account>=buff_count) account=0;
+						// More packets than slots would overwrite earlier fragments.
+						if (account>=buff_count) {errorNo=-100; return false;}
 						continue;
 					}
                     count=account; break;
@@ -352,10 +352,10 @@ public class LoadImageData{
 		 // Bounds check before each copy keeps a bad length from throwing out of arraycopy.
 		 for(i=0;i<=count;i++){
 		 	if (buff_len[i] < 0 || data_off[i] + buff_len[i] > tmp_byte[i].length
-		 			|| total_len + buff_len[i] > image_byte.length) {
+		 			|| img_off[i] + buff_len[i] > image_byte.length) {
 		 		errorNo=-100; return false;
 		 	}
-			System.arraycopy(tmp_byte[i],data_off[i],image_byte,total_len,buff_len[i]);
+			System.arraycopy(tmp_byte[i],data_off[i],image_byte,img_off[i],buff_len[i]);
 			total_len += buff_len[i];
 		 }
               return true;

@@ -67,6 +67,25 @@ public class LoadImageDataTest {
     }
 
     @Test
+    public void fragmentsArePlacedByTheirOffset() throws Exception {
+        byte[] bytes = new byte[95000];
+        new java.util.Random(1).nextBytes(bytes);
+        String big = new String(bytes, StandardCharsets.ISO_8859_1);
+        List<String> packets = CamPeer.frame(big, 2, 0);
+        assertTrue("more than 60 packets", packets.size() > 60);
+        LoadImageData client = connected(req -> packets);
+        assertTrue(client.LoadCamImageData(12));
+        assertArrayEquals(bytes, Arrays.copyOf(client.image_byte, bytes.length));
+
+        List<String> reversed = new java.util.ArrayList<>(packets);
+        java.util.Collections.reverse(reversed);
+        peer.answer = req -> reversed;
+        java.util.Arrays.fill(client.image_byte, (byte) 0);
+        assertTrue(client.LoadCamImageData(13));
+        assertArrayEquals(bytes, Arrays.copyOf(client.image_byte, bytes.length));
+    }
+
+    @Test
     public void frameHeaderSizeRules() throws Exception {
         LoadImageData client = connected(req -> CamPeer.frame("", 2, 0));
         assertTrue(client.LoadCamImageData(12));
