@@ -66,10 +66,11 @@ public class common_fun{
      int char_width = 10;
      // Starts with a width of 10 px per character and lowers it while the x position is 10 or
      // less. For a 100-px panel and 10 characters, 10 px gives -50 and 9 px gives 5. An empty
-     // string with a narrow panel never leaves the loop.
-     int orig_align= panel_width/2 - no_image_string.length()*char_width--;
-     while (orig_align <= 10)
-        orig_align= panel_width/2 - no_image_string.length()*char_width--;
+     // string stays at the middle. Modes 1 and 3 run the text across the panel's height.
+     int text_across = (curr_include_mode==1 || curr_include_mode==3) ? panel_height : panel_width;
+     int orig_align= text_across/2 - no_image_string.length()*char_width--;
+     while (orig_align <= 10 && no_image_string.length() > 0)
+        orig_align= text_across/2 - no_image_string.length()*char_width--;
 		if (curr_include_mode==0 || curr_include_mode==2)
 				aa.drawString(no_image_string, orig_align, panel_height/2);
 		else if (curr_include_mode==1 || curr_include_mode==3)

@@ -96,7 +96,7 @@ public class single_cam extends Applet implements Runnable
 
 	// shrink the assumed character width until the text starts right of x=10
 	xxx=Width/2-ss.length()*fsize--;
-        while(xxx<=10){
+        while(xxx<=10 && ss.length()>0){
 	  	xxx=Width/2-ss.length()*fsize--;
 	}
 
@@ -132,10 +132,12 @@ public class single_cam extends Applet implements Runnable
 
      Date d = new Date(LoadImg.g_datetime);
 
-     Graphics gv=PanelImage.getGraphics();
+     Image panel = PanelImage;
+     Graphics gv=panel.getGraphics();
      Graphics2D g = (Graphics2D) gv;
-     // Shares the lock with paint so a half-drawn panel is never copied to the screen.
-     synchronized (PanelImage) {
+     // Locks the image it draws on, as paint does, so paint does not copy it while the frame is
+     // drawn on it.
+     synchronized (panel) {
          selectDrawfun(CamCfg);
 	   	// Rotates about a pivot that keeps the turned frame inside the panel, below the top text
 	   	// band.
@@ -241,6 +243,7 @@ public class single_cam extends Applet implements Runnable
        timoutcnt = 0 ;
        LoadImg.Disconnect((int)(Math.random() * 100)) ;
        LoadImg = null ;
+       gv.dispose();
        return ;
     }
 
@@ -306,6 +309,7 @@ public class single_cam extends Applet implements Runnable
 	catch( NullPointerException npe ){
 	    // Do nothing～～～～～
 	}
+	gv.dispose();
   }
 
   public int SetAngle( int turn ,int size){
@@ -510,12 +514,14 @@ public class single_cam extends Applet implements Runnable
 
   // Paint the image onto the panel.
   public void paint(Graphics g){
-    if (PanelImage!=null)
+    // The worker may replace PanelImage at any time, so it is read once.
+    Image panel = PanelImage;
+    if (panel!=null)
     {
-     synchronized (PanelImage) 
+     synchronized (panel) 
       {
-       g.drawImage(PanelImage, 0, 0, this) ;
-  	    PanelImage.flush() ;
+       g.drawImage(panel, 0, 0, this) ;
+  	    panel.flush() ;
       }
       g.dispose();
     }
@@ -566,7 +572,7 @@ public class single_cam extends Applet implements Runnable
                if(original_mirror ==0 )
                {
      	           original=LoadImg.ca_cfg%10;
-                   original_angle = CamCfg%10;
+                   original_angle = (LoadImg.ca_cfg/10)%10;
                    original_mirror=1;
                    CamCfg=LoadImg.ca_cfg/10;
                    mirror_count=CamCfg/10;

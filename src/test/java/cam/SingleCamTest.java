@@ -155,6 +155,8 @@ public class SingleCamTest {
         config = "110"; // mirrored, turned 90 degrees
         startAndWaitForFrames();
         assertEquals(1, cam.getMirror());
+        assertEquals("turned from the camera's angle", 10, cam.SetAngle(1, 100));
+        assertEquals(11, cam.SetAngle(0, 100));
         waitFor("turned at the next poll", () -> cam.getAngle() == 1 && cam.PanelImage.getWidth(null) == 240
                 && cam.dy1 > cam.dy2);
     }
@@ -257,7 +259,7 @@ public class SingleCamTest {
         assertNull("smaller drag not sent", peer.next("5006", 500));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void commonHelpers() throws Exception {
         common_fun fun = new common_fun();
         Checkbox a = new Checkbox(), b = new Checkbox();
@@ -274,5 +276,8 @@ public class SingleCamTest {
         Toolkit kit = Toolkit.getDefaultToolkit();
         assertTrue(fun.DrawOkImage(mt, kit.createImage(red.getBytes(StandardCharsets.ISO_8859_1)), 1));
         assertFalse(fun.DrawOkImage(mt, kit.createImage("not a picture".getBytes()), 1));
+
+        BufferedImage panel = new BufferedImage(20, 40, BufferedImage.TYPE_INT_RGB);
+        fun.showNoImage(panel.getGraphics(), "", 20, 15, 10, 0, 2); // an empty text on a narrow panel returns
     }
 }
