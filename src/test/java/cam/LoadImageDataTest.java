@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 
@@ -69,7 +72,7 @@ public class LoadImageDataTest {
     @Test
     public void fragmentsArePlacedByTheirOffset() throws Exception {
         byte[] bytes = new byte[95000];
-        new java.util.Random(1).nextBytes(bytes);
+        new Random(1).nextBytes(bytes);
         String big = new String(bytes, StandardCharsets.ISO_8859_1);
         List<String> packets = CamPeer.frame(big, 2, 0);
         assertTrue("more than 60 packets", packets.size() > 60);
@@ -77,10 +80,10 @@ public class LoadImageDataTest {
         assertTrue(client.LoadCamImageData(12));
         assertArrayEquals(bytes, Arrays.copyOf(client.image_byte, bytes.length));
 
-        List<String> reversed = new java.util.ArrayList<>(packets);
-        java.util.Collections.reverse(reversed);
+        List<String> reversed = new ArrayList<>(packets);
+        Collections.reverse(reversed);
         peer.answer = req -> reversed;
-        java.util.Arrays.fill(client.image_byte, (byte) 0);
+        Arrays.fill(client.image_byte, (byte) 0);
         assertTrue(client.LoadCamImageData(13));
         assertArrayEquals(bytes, Arrays.copyOf(client.image_byte, bytes.length));
     }
