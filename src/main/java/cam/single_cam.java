@@ -80,12 +80,12 @@ public class single_cam extends Applet implements Runnable
     gv.setColor(Color.lightGray);
     switch(rotate)
       {
-       case 0:
-       case 2:
+       case ROTATE_0 :
+       case ROTATE_180 :
             gv.fillRect(0,0,zoom_width, zoom_height+drawfsize*2+1);
             break;
-       case 1:
-       case 3:
+       case ROTATE_90 :
+       case ROTATE_270 :
             gv.fillRect(0,0,zoom_height,zoom_width+drawfsize*2+1);
             break;
       }
@@ -102,12 +102,12 @@ public class single_cam extends Applet implements Runnable
 
     switch(rotate)
     {
-       case 0:
-       case 2:
+       case ROTATE_0 :
+       case ROTATE_180 :
            gv.drawString(ss,xxx,zoom_height/2);
            break;
-       case 1:
-       case 3:
+       case ROTATE_90 :
+       case ROTATE_270 :
            gv.drawString(ss,xxx,zoom_width/2);
            break;
      }
@@ -759,24 +759,24 @@ public class single_cam extends Applet implements Runnable
     {
         switch(drawMode)
         {
-          case 0:
-          case 1:
-          case 2:
-          case 3:
+          case ROTATE_0 :
+          case ROTATE_90 :
+          case ROTATE_180 :
+          case ROTATE_270 :
                 dx1=zoom_width;
                 dy1=0+drawfsize+msg_radix/2;
                 dx2=0;
                 dy2=zoom_height+drawfsize+msg_radix/2;
                 break;
-          case 10:
-          case 12:
+          case MIRROR_ROTATE_0 :
+          case MIRROR_ROTATE_180 :
                 dx1=0;
                 dy1=0+drawfsize+msg_radix/2;
                 dx2=zoom_width;
                 dy2=zoom_height+drawfsize+msg_radix/2;
                 break;
-          case 11:
-          case 13:
+          case MIRROR_ROTATE_90 :
+          case MIRROR_ROTATE_270 :
                 dx1=zoom_width;
                 dy1=zoom_height+drawfsize+msg_radix/2;
                 dx2=0;
@@ -788,24 +788,24 @@ public class single_cam extends Applet implements Runnable
      {
         switch(drawMode)
         {
-          case 0:
-          case 1:
-          case 2:
-          case 3:
+          case ROTATE_0 :
+          case ROTATE_90 :
+          case ROTATE_180 :
+          case ROTATE_270 :
                 dx1=0;
                 dy1=0+drawfsize+msg_radix/2;
                 dx2=zoom_width;
                 dy2=zoom_height+drawfsize+msg_radix/2;
                 break;
-          case 10:
-          case 12:
+          case MIRROR_ROTATE_0 :
+          case MIRROR_ROTATE_180 :
                 dx1=zoom_width;
                 dy1=0+drawfsize+msg_radix/2;
                 dx2=0;
                 dy2=zoom_height+drawfsize+msg_radix/2;
                 break;
-          case 11:
-          case 13:
+          case MIRROR_ROTATE_90 :
+          case MIRROR_ROTATE_270 :
                 dx1=0;
                 dy1=zoom_height+drawfsize+msg_radix/2;
                 dx2=zoom_width;
