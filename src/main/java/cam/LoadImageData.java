@@ -366,17 +366,17 @@ public class LoadImageData{
      }
 
 	/**
-	 * Writes singal as ASCII decimal digits into send_byte from index len_x-len_y up to len_x-1,
+	 * Writes value as ASCII decimal digits into send_byte from index len_x-len_y up to len_x-1,
 	 * with the units digit at the right. For example, (7, 2, 2) writes "07" at bytes 0-1. Digits
 	 * that do not fit are dropped, and negative values give characters other than digits.
 	 */
-	private void intToByte(int singal, int len_x, int len_y){
+	private void intToByte(int value, int len_x, int len_y){
 		int i=0,j=0;
 		if (len_x!=0) j= len_x-1; else j= 3;
 		if (len_y!=0) i= len_x-len_y; else i=0;
 		for(; j >= i; j--){
-		  send_byte[j] = (byte) ((singal % 10) + 0x30);
-		  singal /= 10;
+		  send_byte[j] = (byte) ((value % 10) + 0x30);
+		  value /= 10;
 		}
 	}
 
