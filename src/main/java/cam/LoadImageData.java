@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.Date;
 
 /**
  * Client for a UDP image protocol in which every field is ASCII decimal text at a fixed offset.
@@ -92,7 +91,7 @@ public class LoadImageData{
           // A null j_peer throws here.
           if( j_peer.length() != 0 ){
               run_jbuilder = true;
-              runjb_url = new String(j_peer);
+              runjb_url = j_peer;
           }
         }
 
@@ -122,7 +121,6 @@ public class LoadImageData{
 			return false;
 		}
 		while(true){
-			incoming = null;
     		incoming = new DatagramPacket(rcv_byte, rcv_byte.length);
     		// On timeout the socket is closed and nulled, so Connecting must be called again
     		// before any later request.
@@ -298,7 +296,6 @@ public class LoadImageData{
                     return false;
                 }
                 while(true){
-                    incoming = null;
                     incoming = new DatagramPacket(tmp_byte[account], tmp_byte[account].length);
                     if(! receive_data(timeout)) {
                     	System.out.println("get_len "+get_len+"    rcv_size "+rcv_size+"  account: "+account);
@@ -381,10 +378,8 @@ public class LoadImageData{
 	}
 
 	private void printLog(String msg){
-		Date date = new Date();
 		if (isDebug)
 			System.out.println(msg);
-		date = null;
 	}
 
 	/**
@@ -436,7 +431,6 @@ public class LoadImageData{
     	}
 
   	while(true){
-      incoming = null;
       incoming = new DatagramPacket(rcv_byte, rcv_byte.length);
      	if(! receive_data(3000))  	return false;
 			try{
@@ -471,7 +465,6 @@ public class LoadImageData{
          }catch(IOException ioe){ printLog("## loadRFStatus : ioe error"); errorNo=-101; return false;}
 
       while(true){
-          incoming = null;
           incoming = new DatagramPacket(rcv_byte, rcv_byte.length);
           if(! receive_data(3000))	return false;
             try{

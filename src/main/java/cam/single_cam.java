@@ -434,10 +434,10 @@ public class single_cam extends Applet implements Runnable
         zoom_height=(zoom_size*ImageSize_h)/100 ;
 
   	// Zoom here uses the unscaled 320x240 base; draw_new_Image later recomputes it with msg_radix.
-  	Width = getParamInt( "WIDTH" ) - 0 ;
+  	Width = getParamInt( "WIDTH" ) ;
     	if( Width == 0 )
       	  Width = 320 ;
-    	Height = getParamInt( "HEIGHT" ) - 0 ;
+    	Height = getParamInt( "HEIGHT" ) ;
     	if( Height == 0 )
       	  Height = 240 ;
 
@@ -723,12 +723,11 @@ public class single_cam extends Applet implements Runnable
 			if( ctm >= (lastTime + 1000) )
 			{
 			   StringBuffer stringbuffer = new StringBuffer( fps ) ;
-			   stringbuffer.append( (float)(frameCount * 10000 / (ctm - lastTime) ) / 10.0 ) ;
+			   stringbuffer.append( (frameCount * 10000 / (ctm - lastTime) ) / 10.0 ) ;
 			   showStatus( stringbuffer.toString() ) ;
 
 			   lastTime = ctm ;
 			   frameCount = 0 ;
-			   stringbuffer = null ;
 			}
 			frameCount++ ;
 		}
