@@ -11,24 +11,24 @@ public class common_fun{
     Image OneImage;
     LoadImageData LoadImg;
 	/**
-	 * Waits for the image under ID mode, then always unregisters it. Returns true only if loading
+	 * Waits for the image under tracker id, then always unregisters it. Returns true only if loading
 	 * completed; an interrupt counts as not loaded.
 	 */
-	public boolean DrawOkImage(MediaTracker mt, Image OneImage, int mode){
-	mt.addImage(OneImage,mode);
-   	try{      		mt.waitForID(mode);
+	public boolean DrawOkImage(MediaTracker mt, Image OneImage, int id){
+	mt.addImage(OneImage,id);
+   	try{      		mt.waitForID(id);
     	}catch(InterruptedException itrpe){
    		}catch(NullPointerException npe){
    	  }
-      if (mt.statusID(mode,false)==MediaTracker.COMPLETE){
-	       mt.removeImage(OneImage,mode);
+      if (mt.statusID(id,false)==MediaTracker.COMPLETE){
+	       mt.removeImage(OneImage,id);
  	    	   return true;
     		}
-	      else if (mt.statusID(mode,false)==MediaTracker.ABORTED ||
-				mt.statusID(mode,false)==MediaTracker.ERRORED)
-                   mt.removeImage(OneImage,mode);
+	      else if (mt.statusID(id,false)==MediaTracker.ABORTED ||
+				mt.statusID(id,false)==MediaTracker.ERRORED)
+                   mt.removeImage(OneImage,id);
 	      else
-                   mt.removeImage(OneImage,mode);
+                   mt.removeImage(OneImage,id);
       return false;
 	}
 	/**
@@ -49,34 +49,34 @@ public class common_fun{
 				case 11: cbx1.setState(true); cbx2.setState(true); break;
 			}
 	}
-	public void showNoImage(Graphics aa, String no_image_string, int panel_width,
-							int panel_height, int font_size, int curr_include_mode, int curr_pic_mode){
-    // A zero mode is treated as 1, so the extra background height is at least 13 px.
-    if (curr_pic_mode==0) curr_pic_mode=1;
-     Font big_port_font = new Font("Dialog", Font.BOLD, font_size);
-     aa.setColor(Color.lightGray);
-		// Modes 1 and 3 swap width and height, as for a rotated panel.
-		if (curr_include_mode==0 || curr_include_mode==2)
-      aa.fillRect(0,0, panel_width, panel_height+13*curr_pic_mode);
-		else if (curr_include_mode==1 || curr_include_mode==3)
-      aa.fillRect(0,0, panel_height , panel_width+13*curr_pic_mode);
-		aa.setColor(Color.black);
-		aa.setFont(big_port_font);
+	public void showNoImage(Graphics g, String no_image_string, int panel_width,
+							int panel_height, int font_size, int curr_rotate, int curr_radix){
+    // A zero radix is treated as 1, so the extra background height is at least 13 px.
+    if (curr_radix==0) curr_radix=1;
+     Font font = new Font("Dialog", Font.BOLD, font_size);
+     g.setColor(Color.lightGray);
+		// Rotations 1 and 3 (90 and 270 degrees) swap width and height.
+		if (curr_rotate==0 || curr_rotate==2)
+      g.fillRect(0,0, panel_width, panel_height+13*curr_radix);
+		else if (curr_rotate==1 || curr_rotate==3)
+      g.fillRect(0,0, panel_height , panel_width+13*curr_radix);
+		g.setColor(Color.black);
+		g.setFont(font);
      // shrink the assumed character width until the text starts right of the margin
      int char_width = 10;
      // Starts with a width of 10 px per character and lowers it while the x position is 10 or
      // less. For a 100-px panel and 10 characters, 10 px gives -50 and 9 px gives 5. An empty
-     // string stays at the middle. Modes 1 and 3 run the text across the panel's height.
-     int text_across = (curr_include_mode==1 || curr_include_mode==3) ? panel_height : panel_width;
+     // string stays at the middle. Rotations 1 and 3 run the text across the panel's height.
+     int text_across = (curr_rotate==1 || curr_rotate==3) ? panel_height : panel_width;
      int orig_align= text_across/2 - no_image_string.length()*char_width--;
      while (orig_align <= 10 && no_image_string.length() > 0)
         orig_align= text_across/2 - no_image_string.length()*char_width--;
-		if (curr_include_mode==0 || curr_include_mode==2)
-				aa.drawString(no_image_string, orig_align, panel_height/2);
-		else if (curr_include_mode==1 || curr_include_mode==3)
-				aa.drawString(no_image_string, orig_align, panel_width/2);
+		if (curr_rotate==0 || curr_rotate==2)
+				g.drawString(no_image_string, orig_align, panel_height/2);
+		else if (curr_rotate==1 || curr_rotate==3)
+				g.drawString(no_image_string, orig_align, panel_width/2);
 		// Disposes the Graphics object it was given, so the caller must not draw with it
 		// afterwards.
-		aa.dispose();
+		g.dispose();
 	}
 }

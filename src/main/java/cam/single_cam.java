@@ -72,9 +72,9 @@ public class single_cam extends Applet implements Runnable
   // Draws the camera-not-plugged message onto the panel image.
   public void DrawNoimage()
   {
-    int xxx=0;
-    int fsize=10;
-    String ss=cam_no_plugged;
+    int text_x=0;
+    int char_width=10;
+    String text=cam_no_plugged;
     Graphics gv=PanelImage.getGraphics();
     Font F = new Font("Dialog",1,errfsize*2);
     gv.setColor(Color.lightGray);
@@ -95,20 +95,20 @@ public class single_cam extends Applet implements Runnable
     gv.setFont(F);
 
 	// shrink the assumed character width until the text starts right of x=10
-	xxx=Width/2-ss.length()*fsize--;
-        while(xxx<=10 && ss.length()>0){
-	  	xxx=Width/2-ss.length()*fsize--;
+	text_x=Width/2-text.length()*char_width--;
+        while(text_x<=10 && text.length()>0){
+	  	text_x=Width/2-text.length()*char_width--;
 	}
 
     switch(rotate)
     {
        case ROTATE_0 :
        case ROTATE_180 :
-           gv.drawString(ss,xxx,zoom_height/2);
+           gv.drawString(text,text_x,zoom_height/2);
            break;
        case ROTATE_90 :
        case ROTATE_270 :
-           gv.drawString(ss,xxx,zoom_width/2);
+           gv.drawString(text,text_x,zoom_width/2);
            break;
      }
 
