@@ -84,7 +84,7 @@ class CamMouseHandler extends MouseAdapter {
                 if( ( clip.width >= 64 ) && ( clip.height >= 64 ) )
                 {
                     draw_clip = 1 ;
-                    owner.getCommon_fun().setFreeSize((int)(Math.random() * 100),owner.isChangeSize,clip.x , clip.y , clip.width , clip.height ) ;
+                    owner.getCommon_fun().setFreeSize((int)(Math.random() * 100),owner.size_type,clip.x , clip.y , clip.width , clip.height ) ;
                 }
             }
             finally

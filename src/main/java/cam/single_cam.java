@@ -53,7 +53,7 @@ public class single_cam extends Applet implements Runnable
   private MediaTracker mt;
   volatile boolean nonstop;
   SimpleDateFormat xdateFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-  int CamCfg=0,isChangeSize=0,old_isChangeSize=0,set_ChangeOk=1,errfsize,drawfsize;
+  int CamCfg=0,size_type=0,old_size_type=0,set_ChangeOk=1,errfsize,drawfsize;
   int g_getmove= 0,g_setmove,msg_radix=2;
   int ImageSize_w=320,ImageSize_h=240;
   boolean firstRect=false;
@@ -381,7 +381,7 @@ public class single_cam extends Applet implements Runnable
 
   public int getImageSize()
   {
-     return isChangeSize ;
+     return size_type ;
   }
 
   public int getImgHeight()
@@ -632,13 +632,13 @@ public class single_cam extends Applet implements Runnable
             else
             {
                 enable_component(true) ;
-                isChangeSize=LoadImg.g_sizetype;
-              if( isChangeSize!=old_isChangeSize)
+                size_type=LoadImg.g_sizetype;
+              if( size_type!=old_size_type)
               {
 
                  // sizetype picks the base frame size and msg_radix, the scale factor used for
                  // every frame and panel size.
-                 switch(isChangeSize){
+                 switch(size_type){
                      default:
                            ImageSize_w=160;
                            ImageSize_h=120;
@@ -649,7 +649,7 @@ public class single_cam extends Applet implements Runnable
                      case 4:
                              ImageSize_w=160;
                              ImageSize_h=120;
-                             msg_radix=isChangeSize;
+                             msg_radix=size_type;
                              break;
                      case 5:
                              ImageSize_w=176;
@@ -665,7 +665,7 @@ public class single_cam extends Applet implements Runnable
 
                 // The first size received needs no ack; a later change stops drawing until
                 // ImageSizeChangedAck is called.
-                if( old_isChangeSize!=0)
+                if( old_size_type!=0)
                 set_ChangeOk=0;
 
               // Text bands grow with the scale: radix 1 gives 8, radix 2 gives 12, radix 4 gives
@@ -682,7 +682,7 @@ public class single_cam extends Applet implements Runnable
               }
 
 
-              old_isChangeSize=isChangeSize;
+              old_size_type=size_type;
 		    OneImage = Toolkit.getDefaultToolkit().createImage(LoadImg.image_byte) ;
 
 		    // 再次確認取到的為可以繪出的
