@@ -42,7 +42,7 @@ public class single_cam extends Applet implements Runnable
   Image OneImage = null;
   private int zoom_size=100, zoom_width, zoom_height;
   private int angle_count, mirror_count,old_rotate;
-  private int Width, Height ,rotate ,original,original_angle,original_mirror=0;
+  private int Width, Height ,rotate ,original,original_angle,cfg_polled=0;
   private String loginuser,loginpwd,fps,location,connection,no_response,exceed_max_conn
                           ,sys_time,img_error,permit_full,cam_no_plugged;
   private int Channel=1 , Speed=10 ,Img_TransferPort;
@@ -569,11 +569,11 @@ public class single_cam extends Applet implements Runnable
 	   		      timoutcnt=0;
                // The first poll takes the base orientation from ca_cfg; later polls take the angle
                // from its tens digit and add the user's angle_count.
-               if(original_mirror ==0 )
+               if(cfg_polled ==0 )
                {
      	           original=LoadImg.ca_cfg%10;
                    original_angle = (LoadImg.ca_cfg/10)%10;
-                   original_mirror=1;
+                   cfg_polled=1;
                    CamCfg=LoadImg.ca_cfg/10;
                    mirror_count=CamCfg/10;
                }
