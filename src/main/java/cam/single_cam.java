@@ -120,9 +120,9 @@ public class single_cam extends Applet implements Runnable
   public void Drawing()
   {
 
-    String s1=location;
-    String s2=connection;
-    String s3=sys_time;
+    String location_text=location;
+    String connection_text=connection;
+    String time_text=sys_time;
     if(set_ChangeOk == 0)
             return;
 
@@ -157,9 +157,9 @@ public class single_cam extends Applet implements Runnable
     	 // Source height leaves out drawfsize*2 rows; the dx/dy order from selectDrawfun decides
     	 // any mirroring.
     	 g.drawImage(OneImage, dx1 , dy1 ,dx2,dy2 ,0 ,0 ,ImageSize_w*msg_radix , ImageSize_h*msg_radix-drawfsize*2,this);
-      	 s2=s2+String.valueOf(LoadImg.g_online);
-      	 s1=s1+LoadImg.g_location.trim();
-      	 s3+=xdateFormatter.format(d);
+      	 connection_text=connection_text+String.valueOf(LoadImg.g_online);
+      	 location_text=location_text+LoadImg.g_location.trim();
+      	 time_text+=xdateFormatter.format(d);
 
           // Undoes the rotation so the text bands and labels are drawn upright whatever the frame
           // angle.
@@ -200,20 +200,20 @@ public class single_cam extends Applet implements Runnable
 
       	g.setFont(F);
 
-      	g.drawString(s3,0,drawfsize);
+      	g.drawString(time_text,0,drawfsize);
       	switch( rotate )
         {
           case ROTATE_0 :
           case ROTATE_180 :
-            gv.drawString( s1,0,zoom_height+drawfsize*2) ;
+            gv.drawString( location_text,0,zoom_height+drawfsize*2) ;
             // Right-aligns the connection text by assuming each character is drawfsize pixels
             // wide.
-            gv.drawString(s2,zoom_width-s2.length()*drawfsize, zoom_height+drawfsize*2);
+            gv.drawString(connection_text,zoom_width-connection_text.length()*drawfsize, zoom_height+drawfsize*2);
             break;
           case ROTATE_90 :
           case ROTATE_270 :
-            gv.drawString( s1,0,zoom_width+drawfsize*2-1) ;
-            gv.drawString(s2, zoom_height-s2.length()*drawfsize-1, zoom_width+drawfsize*2-1);
+            gv.drawString( location_text,0,zoom_width+drawfsize*2-1) ;
+            gv.drawString(connection_text, zoom_height-connection_text.length()*drawfsize-1, zoom_width+drawfsize*2-1);
             break;
         }
 
