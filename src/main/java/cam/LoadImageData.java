@@ -278,7 +278,7 @@ public class LoadImageData{
 	 int rcv_sect_no=0,offset=0,get_len=0;
 	 int timeout=3000;
       int count=0,i=0;
-      int total_len=0, account=0;
+      int account=0;
       int pkt_len=0;
       int [] data_off = new int[buff_count];
       int [] img_off = new int[buff_count];
@@ -353,7 +353,6 @@ public class LoadImageData{
 		 		errorNo=-100; return false;
 		 	}
 			System.arraycopy(tmp_byte[i],data_off[i],image_byte,img_off[i],buff_len[i]);
-			total_len += buff_len[i];
 		 }
               return true;
   }
